@@ -538,7 +538,7 @@ public class AudioCacheService extends Service
 		// only a running download can be cancelled
 		if(status == CacheStatus.DOWNLOADING)
 		{
-			Intent intent = new Intent("com.torvevio.salmankhan.FileDownloader.action.CANCEL");
+			Intent intent = new Intent("com.torvevio.salmankhan.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 			intent.putExtra("com.torvevio.salmankhan.extra.FROM_URI", fromUri);
 			this.startService(intent);
 		}
