@@ -116,11 +116,16 @@ public class AudioCacheMap
 	
 	/**
 	 * A path in the cache directory named after the URI's last path segment; a number is put in
-	 * front of the name until no file holds it.
+	 * front of the name until no file holds it. A cached URI keeps its own file, so that a
+	 * re-download replaces it.
 	 */
 	@Override
 	public String createFileName(String fileUri)
 	{
+		if(isCached(fileUri))
+		{
+			return getFilePath(fileUri);
+		}
 		String name = Uri.parse(fileUri).getLastPathSegment();
 		if(name == null || name.length() == 0)
 		{

@@ -512,7 +512,7 @@ public class AudioCacheService extends Service
 			intent.putExtra("com.torvevio.salmankhan.extra.TO_PATH", cache.getFilePath(fileUri));
 			intent.putExtra("com.torvevio.salmankhan.extra.ACCEPT_HEADER", "audio/*");
 			intent.putExtra("com.torvevio.salmankhan.extra.AUTOPLAY", autoplay);
-			intent.putExtra("com.torvevio.salmankhan.extra.OVERWRITE", false);
+			intent.putExtra("com.torvevio.salmankhan.extra.OVERWRITE", reDownload);
 			// An HTML response usually means an error page rather than audio, so that type is
 			// listed as not acceptable.
 			ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
@@ -555,11 +555,6 @@ public class AudioCacheService extends Service
 			return false;
 		}
 		if(fromUri == null || fromUri.length() <= 0)
-		{
-			return false;
-		}
-		// Deletion is refused while offline, even though it touches only local storage.
-		if(!NetworkCheck.isAvailable())
 		{
 			return false;
 		}

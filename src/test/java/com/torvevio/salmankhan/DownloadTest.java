@@ -3,7 +3,6 @@ package com.torvevio.salmankhan;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -123,7 +122,7 @@ public class DownloadTest
 	}
 	
 	@Test
-	public void cachedFileIsNotFetchedAgainUnlessOverwritten()
+	public void cachedFileIsNotFetchedAgainUnlessOverwritten() throws IOException
 	{
 		final String uri = url("/a.mp3");
 		host.send(download(uri));
@@ -132,10 +131,11 @@ public class DownloadTest
 		assertEquals(first, host.broadcasts("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "TO_PATH"));
 		assertEquals(CacheStatus.READY, host.service.getStatus(uri));
 		assertEquals(1, fetches.get());
+		Files.write(new File(first).toPath(), "stale".getBytes());
 		host.send(download(uri).putExtra(EXTRA + "OVERWRITE", true));
 		assertEquals(2, fetches.get());
-		assertNotEquals(first, host.service.getFilePath(uri));
-		assertTrue(new File(host.service.getFilePath(uri)).isFile());
+		assertEquals(first, host.service.getFilePath(uri));
+		assertArrayEquals(AUDIO, Files.readAllBytes(new File(first).toPath()));
 		assertEquals(CacheStatus.DOWNLOADED, host.service.getStatus(uri));
 	}
 	
