@@ -23,9 +23,9 @@ public class AudioCacheService extends Service
 	 * Each receiver is registered once in onCreate and unregistered in onDestroy; a non-null field
 	 * means it is currently registered.
 	 */
-	private AudioCacheService$AudioCacheSaverReceiver   saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver  loaderReceiver;
-	private AudioCacheService$FileDownloaderReceiver    downloaderReceiver;
+	private AudioCacheSaverReceiver   saverReceiver;
+	private AudioCacheLoaderReceiver  loaderReceiver;
+	private FileDownloaderReceiver    downloaderReceiver;
 	CacheListener       listener;
 	CacheStore          cache;
 	boolean             loading;
@@ -144,7 +144,7 @@ public class AudioCacheService extends Service
 			intentFilter.addAction("com.torvevio.salmankhan.FileDownloader.broadcast.CANCELLED");
 			intentFilter.addAction("com.torvevio.salmankhan.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if(downloaderReceiver != null)
 			{
 				registerPackageReceiver(downloaderReceiver, intentFilter);
@@ -156,7 +156,7 @@ public class AudioCacheService extends Service
 			intentFilter.addAction("com.torvevio.salmankhan.AudioCacheSaver.broadcast.CANCELLED");
 			intentFilter.addAction("com.torvevio.salmankhan.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if(saverReceiver != null)
 			{
 				registerPackageReceiver(saverReceiver, intentFilter);
@@ -170,7 +170,7 @@ public class AudioCacheService extends Service
 			intentFilter.addAction("com.torvevio.salmankhan.AudioCacheLoader.broadcast.CANCELLED");
 			intentFilter.addAction("com.torvevio.salmankhan.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if(loaderReceiver != null)
 			{
 				registerPackageReceiver(loaderReceiver, intentFilter);
@@ -698,5 +698,263 @@ public class AudioCacheService extends Service
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.torvevio.salmankhan.extra.FILE", fileUri);
 		this.sendBroadcast(intent);
+	}
+	
+	/**
+	 * Handles the results of AudioCacheSaver. Whether the save succeeded, was cancelled or failed, the
+	 * saving state is cleared and any pending play file is then loaded.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+	
+		public AudioCacheSaverReceiver(final AudioCacheService service)
+		{
+			super();
+			this.service = service;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			final String action = intent.getAction();
+			if("com.torvevio.salmankhan.AudioCacheSaver.broadcast.SAVED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.torvevio.salmankhan.extra.FILENAME");
+				if(filename == null || !filename.equals(service.savingFile))
+				{
+					return;
+				}
+				service.broadcastSaved(filename);
+				service.saving = false;
+				service.savingFile = "";
+				if(service.pendingPlayFile != null && service.pendingPlayFile.length() > 0)
+				{
+					// loadCache clears pendingPlayFile itself when the names match; the line after it
+					// clears it again in case loadCache returned early.
+					service.loadCache(service.pendingPlayFile);
+					service.pendingPlayFile = "";
+				}
+			}
+			else
+			if("com.torvevio.salmankhan.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.torvevio.salmankhan.extra.FILENAME");
+				if(filename == null || !filename.equals(service.savingFile))
+				{
+					return;
+				}
+				service.broadcastCancelled(filename);
+				service.saving = false;
+				service.savingFile = "";
+				if(service.pendingPlayFile != null && service.pendingPlayFile.length() > 0)
+				{
+					service.loadCache(service.pendingPlayFile);
+					service.pendingPlayFile = "";
+				}
+			}
+			else
+			if("com.torvevio.salmankhan.AudioCacheSaver.broadcast.ERROR".equals(action))
+			{
+				String filename = intent.getStringExtra("com.torvevio.salmankhan.extra.FILENAME");
+				if(filename == null || !filename.equals(service.savingFile))
+				{
+					return;
+				}
+				service.broadcastError();
+				service.saving = false;
+				service.savingFile = "";
+				if(service.pendingPlayFile != null && service.pendingPlayFile.length() > 0)
+				{
+					service.loadCache(service.pendingPlayFile);
+					service.pendingPlayFile = "";
+				}
+			}
+		}
+	
+	}
+	
+	/**
+	 * Handles the results of AudioCacheLoader. Only broadcasts for the file recorded in loadingFile
+	 * are applied, so late replies from earlier loads are dropped.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+	
+		public AudioCacheLoaderReceiver(final AudioCacheService service)
+		{
+			super();
+			this.service = service;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			final String action = intent.getAction();
+			if("com.torvevio.salmankhan.AudioCacheLoader.broadcast.LOADED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.torvevio.salmankhan.extra.FILENAME");
+				if(filename == null || !filename.equals(service.loadingFile))
+				{
+					return;
+				}
+				service.loadedFile = filename;
+				// Replaces the whole map with the loaded one; if the extra is missing this is null and
+				// the next line throws.
+				service.cache = (AudioCacheMap)intent.getParcelableExtra("com.torvevio.salmankhan.extra.AUDIO_CACHE");
+				if(filename.equals(service.pendingPlayFile))
+				{
+					service.pendingPlayFile = "";
+				}
+				service.cache.setListener(new CacheLoadListener(this));
+				service.broadcastLoaded(filename);
+				// The loading state is cleared last, after the new map and its listener are in place.
+				service.loading = false;
+				service.loadingFile = "";
+			}
+			else
+			if("com.torvevio.salmankhan.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.torvevio.salmankhan.extra.FILENAME");
+				if(filename == null || !filename.equals(service.loadingFile))
+				{
+					return;
+				}
+				service.broadcastCancelled(filename);
+				service.loading = false;
+				service.loadingFile = "";
+			}
+			else
+			if("com.torvevio.salmankhan.AudioCacheLoader.broadcast.ERROR".equals(action))
+			{
+				String filename = intent.getStringExtra("com.torvevio.salmankhan.extra.FILENAME");
+				if(filename == null || !filename.equals(service.loadingFile))
+				{
+					return;
+				}
+				service.broadcastError();
+				service.loading = false;
+				service.loadingFile = "";
+			}
+		}
+	}
+	
+	/**
+	 * Maps the downloader's broadcasts onto cache entry states. It acts only on URIs the cache already
+	 * holds, which were added by download().
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+	
+		public FileDownloaderReceiver(final AudioCacheService service)
+		{
+			super();
+			this.service = service;
+		}
+	
+		@Override
+		public void onReceive(final Context context, final Intent intent)
+		{
+			final String action = intent.getAction();
+			// First validate the action
+			if("com.torvevio.salmankhan.FileDownloader.broadcast.DOWNLOADING".equals(action))
+			{
+				String fromUri = intent.getStringExtra("com.torvevio.salmankhan.extra.FROM_URI");
+				if(fromUri == null || fromUri.length() <= 0)
+				{
+					return;
+				}
+				// Assumes cache is non-null; a broadcast arriving after onDestroy set it to null would
+				// throw here.
+				if(!service.cache.contains(fromUri))
+				{
+					// this is not a request that came in from here.
+					// So just ignore it
+					return;
+				}
+				String toPath = intent.getStringExtra("com.torvevio.salmankhan.extra.TO_PATH");
+				// The file is being downloaded,
+				// set the cache status as DOWNLOADING.
+				service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+				// Notify cache listeners
+				service.broadcastDownloading(fromUri, toPath);
+			}
+			// This is a separate if, not else-if, but a DOWNLOADING action cannot also match here, so
+			// only one branch runs.
+			if("com.torvevio.salmankhan.FileDownloader.broadcast.DOWNLOADED".equals(action))
+			{
+				String fromUri = intent.getStringExtra("com.torvevio.salmankhan.extra.FROM_URI");
+				if(fromUri == null || fromUri.length() <= 0)
+				{
+					return;
+				}
+				if(!service.cache.contains(fromUri))
+				{
+					// this is not a request that came in from here.
+					// So just ignore it
+					return;
+				}
+				String toPath = intent.getStringExtra("com.torvevio.salmankhan.extra.TO_PATH");
+				// Once the file is downloaded,
+				// set the cache status as AVAILABLE.
+				service.cache.setAvailable(fromUri, true);
+				// and status as DOWNLOADED.
+				service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
+				// Notify cache listeners
+				boolean autoplay = intent.getBooleanExtra("com.torvevio.salmankhan.extra.AUTOPLAY", false);
+				service.broadcastDownloaded(fromUri, toPath, autoplay);
+			}
+			else
+			if("com.torvevio.salmankhan.FileDownloader.broadcast.CANCELLED".equals(action))
+			{
+				String fromUri = intent.getStringExtra("com.torvevio.salmankhan.extra.FROM_URI");
+				if(fromUri == null || fromUri.length() <= 0)
+				{
+					return;
+				}
+				if(!service.cache.contains(fromUri))
+				{
+					// this is not a request that came in from here.
+					// So just ignore it
+					return;
+				}
+				// The download was cancelled,
+				// set the cache status as CANCELLED.
+				service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
+			}
+			else
+			if("com.torvevio.salmankhan.FileDownloader.broadcast.ERROR".equals(action))
+			{
+				String fromUri = intent.getStringExtra("com.torvevio.salmankhan.extra.FROM_URI");
+				if(fromUri == null || fromUri.length() <= 0)
+				{
+					return;
+				}
+				if(!service.cache.contains(fromUri))
+				{
+					// this is not a request that came in from here.
+					// So just ignore it
+					return;
+				}
+				// The download failed,
+				// set the cache status as ERROR.
+				service.cache.setStatus(fromUri, CacheStatus.ERROR);
+				String errMessage = intent.getStringExtra("com.torvevio.salmankhan.extra.ERROR_MESSAGE");
+				if(errMessage != null && errMessage.length() > 0)
+				{
+					// an error message was sent through the intent
+					service.broadcastFileError(errMessage);
+				}
+				else
+				{
+					// no error message was available in the intent
+					// so notify service listeners
+					service.broadcastError();
+				}
+			}
+		}
+	
 	}
 }

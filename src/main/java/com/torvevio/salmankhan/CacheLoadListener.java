@@ -7,7 +7,7 @@ package com.torvevio.salmankhan;
 public class CacheLoadListener
 	extends CacheChangeListener
 {
-	public CacheLoadListener(final AudioCacheService$AudioCacheLoaderReceiver receiver)
+	public CacheLoadListener(final AudioCacheService.AudioCacheLoaderReceiver receiver)
 	{
 		super(receiver.service);
 	}
