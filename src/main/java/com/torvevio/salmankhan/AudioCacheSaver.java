@@ -23,7 +23,7 @@ public class AudioCacheSaver extends IntentService
 	protected void onHandleIntent(Intent intent)
 	{
 		final String filename = intent.getStringExtra("com.torvevio.salmankhan.extra.FILENAME");
-		final AudioCacheMap cache = (AudioCacheMap)intent.getParcelableExtra("com.torvevio.salmankhan.extra.AUDIO_CACHE");
+		final AudioCacheMap cache = intent.getParcelableExtra("com.torvevio.salmankhan.extra.AUDIO_CACHE");
 		Intent reply = new Intent("com.torvevio.salmankhan.AudioCacheSaver.broadcast.SAVED");
 		final Parcel parcel = Parcel.obtain();
 		try(FileOutputStream out = new FileOutputStream(new File(getFilesDir(), filename)))

@@ -499,11 +499,10 @@ public class AudioCacheService extends Service
 			// Cache does not contain the fileUri or file does not exist at expected
 			// location, so download the file.
 			// If the directory does not exist, create it
-			File dirString = new File(cache.getCacheDirectory());
-			dirString.mkdirs();
+			new File(cache.getCacheDirectory()).mkdirs();
 			// set the filePath
-			String fileName = cache.createFileName(fileUri);
-			cache.setFilePath(fileUri, fileName);
+			String filePath = cache.createFileName(fileUri);
+			cache.setFilePath(fileUri, filePath);
 			// Start the download
 			Intent intent = new Intent(this, FileDownloader.class);
 			intent.putExtra("com.torvevio.salmankhan.extra.FROM_URI", fileUri);
